@@ -60,7 +60,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
         context.sendBroadcast(getSharedPrefIntent);
     }
 
-    boolean isAppInstalled(Context context, String packageName) {
+    public boolean isAppInstalled(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {
             packageManager.getPackageInfo(packageName, 0);
