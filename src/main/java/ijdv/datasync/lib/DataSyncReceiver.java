@@ -10,6 +10,7 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -80,7 +81,9 @@ public class DataSyncReceiver extends BroadcastReceiver {
         JSONObject obj = new JSONObject();
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
             try {
-                obj.put(entry.getKey(), entry.getValue());
+                Object value = entry.getValue();
+                // a whole float would travel as a JSON integer and be stored as int; in an array it stays a float
+                obj.put(entry.getKey(), value instanceof Float && (Float) value % 1 == 0 ? new JSONArray().put(value) : value);
             }catch (JSONException e){
                 Log.d(TAG,"JSONException: " + e.getMessage());
             }
@@ -112,8 +115,8 @@ public class DataSyncReceiver extends BroadcastReceiver {
                     Log.d(TAG,"boolean: " + boolValue);
                     prefEditor.putInt(key,boolValue ? 1 : 0);
                 }
-                else if (value instanceof Float || value instanceof Double) {
-                    double floatoolValue = ((Number) value).doubleValue();
+                else if (value instanceof Float || value instanceof Double || value instanceof JSONArray) {
+                    double floatoolValue = value instanceof JSONArray ? ((JSONArray) value).getDouble(0) : ((Number) value).doubleValue();
                     Log.d(TAG,"float: " + floatoolValue);
                     prefEditor.putFloat(key,(float)floatoolValue);
                 }

@@ -36,7 +36,7 @@ public class DataSyncReceiverTest {
 
     @Test
     public void syncsAnotherGamesData() throws Exception {
-        prefs("game.b").edit().putInt("level", 7).putString("name", "Ann").putFloat("volume", 0.5f).commit();
+        prefs("game.b").edit().putInt("level", 7).putString("name", "Ann").putFloat("volume", 0.5f).putFloat("speed", 2f).commit();
         prefs("game.a").edit().putString("own", "kept").commit();
         Object[] got = new Object[2];
         new DataSyncReceiver().syncGameData(app("game.a"), "game.b", (success, message) -> {
@@ -47,6 +47,7 @@ public class DataSyncReceiverTest {
         assertEquals(7, a.getInt("level", 0));
         assertEquals("Ann", a.getString("name", null));
         assertEquals(0.5f, a.getFloat("volume", 0), 0);
+        assertEquals(2f, a.getFloat("speed", 0), 0);
         assertEquals("kept", a.getString("own", null));
         assertEquals(true, got[0]);
         assertEquals(7, new JSONObject((String) got[1]).getInt("level"));
@@ -67,7 +68,7 @@ public class DataSyncReceiverTest {
         assertEquals(1.5f, a.getFloat("d", 0), 0);
         assertFalse(a.contains("n"));
         assertEquals("x", a.getString("s", null));
-        assertEquals("[1]", a.getString("a", null));
+        assertEquals(1f, a.getFloat("a", 0), 0);
     }
 
     @Test
