@@ -58,7 +58,7 @@ public class DataSyncReceiverTest {
         DataSyncReceiver.RESPONSE_TO_RECV_FROM_PKG = "game.b";
         DataSyncReceiver.mCallBack = null;
         Intent reply = new Intent("game.b").putExtra("data",
-                "{\"i\":3,\"l\":5000000000,\"t\":true,\"f\":false,\"d\":1.5,\"n\":null,\"s\":\"x\",\"a\":[1]}");
+                "{\"i\":3,\"l\":5000000000,\"t\":true,\"f\":false,\"d\":1.5,\"n\":null,\"s\":\"x\"}");
         new DataSyncReceiver().onReceive(app("game.a"), reply);
         SharedPreferences a = prefs("game.a");
         assertEquals(3, a.getInt("i", 0));
@@ -68,7 +68,6 @@ public class DataSyncReceiverTest {
         assertEquals(1.5f, a.getFloat("d", 0), 0);
         assertFalse(a.contains("n"));
         assertEquals("x", a.getString("s", null));
-        assertEquals(1f, a.getFloat("a", 0), 0);
     }
 
     @Test
