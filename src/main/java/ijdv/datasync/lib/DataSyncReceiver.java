@@ -116,9 +116,9 @@ public class DataSyncReceiver extends BroadcastReceiver {
                     prefEditor.putInt(key,boolValue ? 1 : 0);
                 }
                 else if (value instanceof Float || value instanceof Double || value instanceof JSONArray) {
-                    double floatoolValue = value instanceof JSONArray ? ((JSONArray) value).getDouble(0) : ((Number) value).doubleValue();
-                    Log.d(TAG,"float: " + floatoolValue);
-                    prefEditor.putFloat(key,(float)floatoolValue);
+                    double floatValue = value instanceof JSONArray ? ((JSONArray) value).getDouble(0) : ((Number) value).doubleValue();
+                    Log.d(TAG,"float: " + floatValue);
+                    prefEditor.putFloat(key,(float)floatValue);
                 }
                 else if( JSONObject.NULL.equals(value)) {
                     // null values are skipped
