@@ -51,8 +51,8 @@ public class DataSyncReceiver extends BroadcastReceiver {
     }
 
     // Requests the shared preferences of another package; the reply arrives in onReceive
-    public void syncGameData(Context context, String toPackage, DataSyncCallback receiver){
-        mCallBack = receiver;
+    public void syncGameData(Context context, String toPackage, DataSyncCallback callback){
+        mCallBack = callback;
         RESPONSE_TO_RECV_FROM_PKG = toPackage;
         String fromPkg = context.getPackageName();
         Intent getSharedPrefIntent = new Intent(RESPONSE_TO_RECV_FROM_PKG);
