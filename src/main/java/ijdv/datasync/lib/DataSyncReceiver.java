@@ -33,7 +33,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
         if(REQUEST_FROM_PKG.equals(intent.getAction())){
             String data  = getSharedPreference(context);
             String requesterPkgName = intent.getStringExtra(KEY_REQUESTER_PKG);
-            Intent respondToRequestIntent = new Intent(intent.getAction().toString());
+            Intent respondToRequestIntent = new Intent(intent.getAction());
             respondToRequestIntent.setClassName(requesterPkgName,RECEIVER_CLASS_NAME);
             respondToRequestIntent.putExtra(KEY_DATA,data);
             context.sendBroadcast(respondToRequestIntent);
